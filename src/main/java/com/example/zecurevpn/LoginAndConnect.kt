@@ -10,11 +10,11 @@ import com.example.zecurevpn.data.remote.ConnectProfileResponse
  * Login flow. On success it stores the app login, VPN credentials, server info and the OVPN file,
  * then shows the user as logged in but disconnected. On error it only sets loginError.
  */
-private suspend fun MainActivity.loginAndConnect(
+internal suspend fun MainActivity.loginAndConnect(
     username: String,
     password: String,
     loggedIn: MutableState<Boolean>,
-    loginError: MutableState<String>,
+    loginError: MutableState<String?>,
     loginLoading: MutableState<Boolean>
 ) {
     when (val response = AppVpnApi.connectProfile(username, password)) {
@@ -33,8 +33,8 @@ private suspend fun MainActivity.loginAndConnect(
 
             sessionManager.saveServerInfo(
                 displayName = response.serverDisplayName.ifBlank { "VPN Server" },
-                flag = response.serverCountryFlag.orEmpty(),
-                code = response.serverCountryCode
+                countryFlag = response.serverCountryFlag.orEmpty(),
+                countryCode = response.serverCountryCode
             )
             refreshUiFromSession()
 
@@ -49,7 +49,7 @@ private suspend fun MainActivity.loginAndConnect(
                 )
 
                 sessionManager.saveOvpnInfo(
-                    name = response.ovpnFilename,
+                    filename = response.ovpnFilename,
                     path = file.absolutePath
                 )
             } else {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.zecurevpn.vpn.ZecureForegroundService
 import kotlinx.coroutines.delay
 
-private suspend fun TvActivity.logoutAndClearSession(
+internal suspend fun TvActivity.logoutAndClearSession(
     loggedIn: MutableState<Boolean>,
     loginError: MutableState<String?>
 ) {

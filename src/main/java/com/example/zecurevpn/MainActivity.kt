@@ -40,14 +40,14 @@ class MainActivity : ComponentActivity() {
             "com.example.zecurevpn.ACTION_UI_REFRESH"
     }
 
-    private lateinit var embeddedVpnManager: EmbeddedVpnManager
-    private lateinit var sessionManager: SessionManager
-    private var pendingVpnConfig: EmbeddedVpnConfig? = null
+    internal lateinit var embeddedVpnManager: EmbeddedVpnManager
+    internal lateinit var sessionManager: SessionManager
+    internal var pendingVpnConfig: EmbeddedVpnConfig? = null
 
     private var uiRefreshReceiverRegistered = false
     private var showNotificationSettingsDialog by mutableStateOf(false)
 
-    private var connectedState by mutableStateOf(false)
+    internal var connectedState by mutableStateOf(false)
 
     private var serverNameState by mutableStateOf("")
     private var serverFlagState by mutableStateOf("")
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
             // A blank stored VPN IP means the address lookup has not finished or has not been run
             // yet, so it is started here. When an IP is already stored, no new network request is
             // made.
-            if (connectedState && sessionManager.currentVpnPublicIp.isBlank()) {
+            if (connectedState && sessionManager.getCurrentVpnPublicIp().isBlank()) {
                 lifecycleScope.launch {
                     refreshCurrentVpnPublicNetworkInfo()
                 }
@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-    private val vpnPermissionLauncher =
+    internal val vpnPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
@@ -158,15 +158,15 @@ class MainActivity : ComponentActivity() {
                 // The login flag is seeded from the session only when it is first created. After
                 // that it changes only through the login and logout callbacks, and it survives
                 // recreation through rememberSaveable.
-                var isLoggedIn by rememberSaveable {
+                val isLoggedIn = rememberSaveable {
                     mutableStateOf(sessionManager.isLoggedIn())
                 }
 
-                var loginLoading by rememberSaveable {
+                val loginLoading = rememberSaveable {
                     mutableStateOf(false)
                 }
 
-                var loginError by rememberSaveable {
+                val loginError = rememberSaveable {
                     mutableStateOf<String?>(null)
                 }
 
@@ -183,33 +183,31 @@ class MainActivity : ComponentActivity() {
                 val vpnCountryName = vpnCountryNameState
                 val vpnCountryFlag = vpnCountryFlagState
 
-                if (!isLoggedIn) {
+                if (!isLoggedIn.value) {
                     LoginScreen(
-                        isLoading = loginLoading,
-                        errorMessage = loginError,
+                        isLoading = loginLoading.value,
+                        errorMessage = loginError.value,
                         onLoginClick = { username, password ->
                             if (
                                 username.isBlank() ||
                                 password.isBlank()
                             ) {
-                                loginError =
+                                loginError.value =
                                     "Preenche utilizador e password."
 
                                 return@LoginScreen
                             }
 
-                            loginLoading = true
-                            loginError = null
+                            loginLoading.value = true
+                            loginError.value = null
 
                             lifecycleScope.launch {
-                                login(
+                                loginAndConnect(
                                     username = username,
                                     password = password,
-                                    onSuccess = { isLoggedIn = it },
-                                    onError = { loginError = it },
-                                    onFinished = {
-                                        loginLoading = false
-                                    }
+                                    loggedIn = isLoggedIn,
+                                    loginError = loginError,
+                                    loginLoading = loginLoading
                                 )
                             }
                         }
@@ -227,14 +225,14 @@ class MainActivity : ComponentActivity() {
                         vpnCountryFlag = vpnCountryFlag,
                         onConnectToggle = {
                             lifecycleScope.launch {
-                                homeAction()
+                                toggleVpn()
                             }
                         },
                         onLogoutClick = {
                             lifecycleScope.launch {
-                                logout(
-                                    onSuccess = { isLoggedIn = it },
-                                    onError = { loginError = it }
+                                logOut(
+                                    loggedIn = isLoggedIn,
+                                    loginError = loginError
                                 )
                             }
                         }
@@ -301,7 +299,7 @@ class MainActivity : ComponentActivity() {
         uiRefreshReceiverRegistered = false
     }
 
-    private suspend fun refreshOriginalPublicNetworkInfo() {
+    internal suspend fun refreshOriginalPublicNetworkInfo() {
         val info =
             PublicIpResolver.resolveCurrentPublicIp()
                 ?: return
@@ -316,9 +314,9 @@ class MainActivity : ComponentActivity() {
     }
 
     // Polls up to 12 times, one second apart, until the public IP differs from the original one.
-    private suspend fun refreshCurrentVpnPublicNetworkInfo() {
+    internal suspend fun refreshCurrentVpnPublicNetworkInfo() {
         val originalIp =
-            sessionManager.originalPublicIp
+            sessionManager.getOriginalPublicIp()
 
         var lastInfo: PublicIpInfo? = null
 
@@ -369,26 +367,26 @@ class MainActivity : ComponentActivity() {
         refreshUiFromSession()
     }
 
-    private fun refreshUiFromSession() {
+    internal fun refreshUiFromSession() {
         originalPublicIpState =
-            sessionManager.originalPublicIp
+            sessionManager.getOriginalPublicIp()
 
         originalCountryNameState =
-            sessionManager.originalCountryName
+            sessionManager.getOriginalCountryName()
 
         // "??" stands in wherever a flag is blank, so the flag slots are never empty strings.
         originalCountryFlagState =
-            sessionManager.originalCountryFlag
+            sessionManager.getOriginalCountryFlag()
                 .ifBlank { "??" }
 
         vpnPublicIpState =
-            sessionManager.currentVpnPublicIp
+            sessionManager.getCurrentVpnPublicIp()
 
         vpnCountryNameState =
-            sessionManager.currentVpnCountryName
+            sessionManager.getCurrentVpnCountryName()
 
         vpnCountryFlagState =
-            sessionManager.currentVpnCountryFlag
+            sessionManager.getCurrentVpnCountryFlag()
                 .ifBlank { "??" }
 
         // When disconnected, the VPN fields are cleared in the UI state only, and the stored
@@ -416,7 +414,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun handleVpnResult(vpnResult: EmbeddedVpnState) {
+    internal fun handleVpnResult(vpnResult: EmbeddedVpnState) {
         when (vpnResult) {
             is EmbeddedVpnState.Connected -> {
                 connectedState = true
@@ -488,7 +486,7 @@ class MainActivity : ComponentActivity() {
         // Any resume while disconnected triggers a new original-IP lookup. While connected, a
         // lookup runs only when no VPN IP is stored yet.
         if (connectedState) {
-            if (sessionManager.currentVpnPublicIp.isBlank()) {
+            if (sessionManager.getCurrentVpnPublicIp().isBlank()) {
                 lifecycleScope.launch {
                     refreshCurrentVpnPublicNetworkInfo()
                 }

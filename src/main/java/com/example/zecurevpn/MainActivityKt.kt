@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Takes no permission state; the caller decides when to show it.
  */
 @Composable
-private fun NotificationSettingsDialog(onDismiss: () -> Unit, onOpenSettings: () -> Unit) {
+internal fun NotificationSettingsDialog(onDismiss: () -> Unit, onOpenSettings: () -> Unit) {
     // Dismissing by tapping outside or pressing back calls the same handler as "Later", so callers
     // cannot tell the two apart.
     AlertDialog(onDismissRequest = onDismiss,

@@ -5,7 +5,7 @@ private suspend fun TvActivity.refreshPublicInfoOnReceive() {
         refreshCurrentVpnPublicNetworkInfo()
     } else {
         // Passes the last VPN IP so the saved original IP is never the tunnel's own address.
-        val lastVpnIp = sessionManager.currentVpnPublicIp
+        val lastVpnIp = sessionManager.getCurrentVpnPublicIp()
 
         refreshOriginalPublicNetworkInfoExcluding(
             lastVpnIp,

@@ -13,7 +13,7 @@ import com.example.zecurevpn.vpn.ZecureForegroundService
  * When connected, this disconnects. Otherwise it connects with the stored credentials, fetching
  * the profile first if the VPN username, VPN password or OVPN path is blank.
  */
-private suspend fun MainActivity.toggleVpn() {
+internal suspend fun MainActivity.toggleVpn() {
     if (connectedState) {
         val result = embeddedVpnManager.disconnect()
 
@@ -64,8 +64,8 @@ private suspend fun MainActivity.toggleVpn() {
                 sessionManager.saveVpnCredentials(response.username, response.password)
                 sessionManager.saveServerInfo(
                     displayName = response.serverDisplayName.ifBlank { "VPN Server" },
-                    flag = response.serverCountryFlag.orEmpty(),
-                    code = response.serverCountryCode
+                    countryFlag = response.serverCountryFlag.orEmpty(),
+                    countryCode = response.serverCountryCode
                 )
                 refreshUiFromSession()
 
@@ -80,7 +80,7 @@ private suspend fun MainActivity.toggleVpn() {
                     )
 
                     sessionManager.saveOvpnInfo(
-                        name = response.ovpnFilename,
+                        filename = response.ovpnFilename,
                         path = savedFile.absolutePath
                     )
 
@@ -114,8 +114,8 @@ private suspend fun MainActivity.toggleVpn() {
 
     val config = EmbeddedVpnConfig(
         ovpnPath = ovpnPath,
-        vpnUsername = vpnUsername,
-        vpnPassword = vpnPassword,
+        username = vpnUsername,
+        password = vpnPassword,
         serverDisplayName = sessionManager.getServerDisplayName(),
         serverCountryCode = sessionManager.getServerCountryCode()
     )

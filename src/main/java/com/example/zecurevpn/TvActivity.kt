@@ -37,14 +37,14 @@ class TvActivity : ComponentActivity() {
         private const val ACTION_UI_REFRESH = "com.example.zecurevpn.ACTION_UI_REFRESH"
     }
 
-    private lateinit var sessionManager: SessionManager
-    private lateinit var embeddedVpnManager: EmbeddedVpnManager
+    internal lateinit var sessionManager: SessionManager
+    internal lateinit var embeddedVpnManager: EmbeddedVpnManager
 
-    private var pendingVpnConfig: EmbeddedVpnConfig? = null
+    internal var pendingVpnConfig: EmbeddedVpnConfig? = null
 
     private var uiRefreshReceiverRegistered = false
 
-    private var connectedState by mutableStateOf(false)
+    internal var connectedState by mutableStateOf(false)
     private var serverNameState by mutableStateOf("")
     private var serverFlagState by mutableStateOf("")
     private var originalPublicIpState by mutableStateOf("")
@@ -79,7 +79,7 @@ class TvActivity : ComponentActivity() {
         }
     }
 
-    private val vpnPermissionLauncher = registerForActivityResult(
+    internal val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val config = pendingVpnConfig
@@ -152,15 +152,15 @@ class TvActivity : ComponentActivity() {
 
         setContent {
             ZecureVPNTheme {
-                var loggedIn by rememberSaveable {
+                val loggedIn = rememberSaveable {
                     mutableStateOf(sessionManager.isLoggedIn())
                 }
 
-                var loginLoading by rememberSaveable {
+                val loginLoading = rememberSaveable {
                     mutableStateOf(false)
                 }
 
-                var loginError by rememberSaveable {
+                val loginError = rememberSaveable {
                     mutableStateOf<String?>(null)
                 }
 
@@ -170,57 +170,19 @@ class TvActivity : ComponentActivity() {
                     { username: String, password: String ->
                         when {
                             username.isBlank() || password.isBlank() -> {
-                                loginError = "Preenche utilizador e password."
+                                loginError.value = "Preenche utilizador e password."
                             }
 
-                            loginLoading -> Unit
+                            loginLoading.value -> Unit
 
                             else -> {
-                                loginLoading = true
-                                loginError = null
+                                loginLoading.value = true
+                                loginError.value = null
 
                                 lifecycleScope.launch {
-                                    try {
-                                        val response = withContext(Dispatchers.IO) {
-                                            VpnApiClient.login(
-                                                username = username,
-                                                password = password
-                                            )
-                                        }
-
-                                        if (response.success == 1) {
-                                            sessionManager.saveCredentials(
-                                                username = username,
-                                                password = password
-                                            )
-
-                                            // A fresh login starts disconnected, with no stored
-                                            // selection and no stale IP data from a previous
-                                            // session.
-                                            sessionManager.clearConnectedVpnSelection()
-
-                                            sessionManager.clearCurrentVpnPublicInfo()
-                                            sessionManager.clearOriginalPublicInfo()
-
-                                            sessionManager.setLoggedIn(true)
-
-                                            loggedIn = true
-                                            connectedState = false
-
-                                            refreshUiFromSession()
-                                            // An empty lastVpnIp accepts the first non-blank IP as
-                                            // the original.
-                                            refreshOriginalPublicNetworkInfoAfterDisconnect("")
-                                        } else {
-                                            loginError = response.message
-                                        }
-                                    } catch (e: Exception) {
-                                        loginError =
-                                            e.message ?: "Erro ao ligar ao servidor VPN"
-                                    } finally {
-                                        loginLoading = false
-                                    }
+                                    loginAndConnect(username, password, loggedIn, loginError, loginLoading)
                                 }
+                                Unit
                             }
                         }
                     }
@@ -245,33 +207,22 @@ class TvActivity : ComponentActivity() {
                 val onLogout = remember {
                     {
                         lifecycleScope.launch {
-                            // Read before the session is changed so the old VPN IP can be excluded
-                            // when the original is resolved again.
-                            val lastVpnIp = sessionManager.getCurrentVpnPublicIp()
-
-                            sessionManager.setConnected(false)
-                            sessionManager.setLoggedIn(false)
-
-                            connectedState = false
-                            loggedIn = false
-                            loginError = null
-
-                            refreshOriginalPublicNetworkInfoAfterDisconnect(lastVpnIp)
+                            logoutAndClearSession(loggedIn, loginError)
                         }
                         Unit
                     }
                 }
 
                 TvScreen(
-                    isLoggedIn = loggedIn,
-                    isLoginLoading = loginLoading,
-                    loginError = loginError,
-                    username = sessionManager.getUsername(),
-                    password = sessionManager.getPassword(),
-                    isConnected = connectedState,
-                    savedUsername = sessionManager.getUsername(),
-                    savedServerName = serverNameState,
-                    savedFlag = serverFlagState,
+                    loggedIn = loggedIn.value,
+                    isLoginLoading = loginLoading.value,
+                    loginErrorMessage = loginError.value,
+                    initialUsername = sessionManager.getUsername(),
+                    initialPassword = sessionManager.getPassword(),
+                    connected = connectedState,
+                    sessionUsername = sessionManager.getUsername(),
+                    countryName = serverNameState,
+                    countryFlag = serverFlagState,
                     originalCountryName = originalCountryNameState,
                     originalCountryFlag = originalCountryFlagState,
                     originalPublicIp = originalPublicIpState,
@@ -279,8 +230,8 @@ class TvActivity : ComponentActivity() {
                     vpnCountryFlag = vpnCountryFlagState,
                     vpnPublicIp = vpnPublicIpState,
                     onLogin = onLogin,
-                    onLogout = onLogout,
-                    onRetryPublicIp = onRetry
+                    onToggleConnection = { lifecycleScope.launch { connectOrDisconnectVpn() } },
+                    onLogout = onLogout
                 )
             }
         }
@@ -370,7 +321,7 @@ class TvActivity : ComponentActivity() {
                 (lastVpnIp.isNotBlank() && originalIp == lastVpnIp)
     }
 
-    private fun resolveOriginalPublicNetworkInfoBlockingExcluding(
+    internal fun resolveOriginalPublicNetworkInfoBlockingExcluding(
         excludedIp: String,
         clearVpnInfoWhenDone: Boolean
     ) {
@@ -403,7 +354,7 @@ class TvActivity : ComponentActivity() {
                     sessionManager.saveOriginalPublicInfo(
                         ip = info.ip,
                         countryName = info.countryName,
-                        flag = info.flag
+                        countryFlag = info.flag
                     )
 
                     if (clearVpnInfoWhenDone) {
@@ -429,7 +380,7 @@ class TvActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun refreshOriginalPublicNetworkInfoExcluding(
+    internal suspend fun refreshOriginalPublicNetworkInfoExcluding(
         excludedIp: String,
         clearVpnInfoWhenDone: Boolean
     ) {
@@ -444,7 +395,7 @@ class TvActivity : ComponentActivity() {
                     sessionManager.saveOriginalPublicInfo(
                         ip = info.ip,
                         countryName = info.countryName,
-                        flag = info.flag
+                        countryFlag = info.flag
                     )
 
                     if (clearVpnInfoWhenDone) {
@@ -462,7 +413,7 @@ class TvActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun refreshOriginalPublicNetworkInfoAfterDisconnect(lastVpnIp: String) {
+    internal suspend fun refreshOriginalPublicNetworkInfoAfterDisconnect(lastVpnIp: String) {
         var lastKnownInfo: PublicIpInfo? = null
 
         // Up to 30 attempts 1.5 s apart, about 45 s in all, so the fallback below can keep a VPN
@@ -477,7 +428,7 @@ class TvActivity : ComponentActivity() {
                     sessionManager.saveOriginalPublicInfo(
                         ip = info.ip,
                         countryName = info.countryName,
-                        flag = info.flag
+                        countryFlag = info.flag
                     )
 
                     sessionManager.clearCurrentVpnPublicInfo()
@@ -501,7 +452,7 @@ class TvActivity : ComponentActivity() {
                 sessionManager.saveOriginalPublicInfo(
                     ip = info.ip,
                     countryName = info.countryName,
-                    flag = info.flag
+                    countryFlag = info.flag
                 )
 
                 sessionManager.clearCurrentVpnPublicInfo()
@@ -511,7 +462,7 @@ class TvActivity : ComponentActivity() {
         refreshUiFromSession()
     }
 
-    private suspend fun refreshCurrentVpnPublicNetworkInfo() {
+    internal suspend fun refreshCurrentVpnPublicNetworkInfo() {
         // Read once before the loop, so a change to the stored original IP during the up to about
         // 60 s of polling is not seen here.
         val originalIp = sessionManager.getOriginalPublicIp()
@@ -529,7 +480,7 @@ class TvActivity : ComponentActivity() {
                     sessionManager.saveCurrentVpnPublicInfo(
                         ip = info.ip,
                         countryName = info.countryName,
-                        flag = info.flag
+                        countryFlag = info.flag
                     )
 
                     refreshUiFromSession()
@@ -550,7 +501,7 @@ class TvActivity : ComponentActivity() {
             sessionManager.saveCurrentVpnPublicInfo(
                 ip = info.ip,
                 countryName = info.countryName,
-                flag = info.flag
+                countryFlag = info.flag
             )
         }
 
@@ -561,7 +512,7 @@ class TvActivity : ComponentActivity() {
      * Copies the session into Compose state; while disconnected, the VPN fields are blanked even
      * when the session still holds them.
      */
-    private fun refreshUiFromSession() {
+    internal fun refreshUiFromSession() {
         originalPublicIpState = sessionManager.getOriginalPublicIp()
         originalCountryNameState = sessionManager.getOriginalCountryName()
         originalCountryFlagState =
@@ -594,7 +545,7 @@ class TvActivity : ComponentActivity() {
         }
     }
 
-    private fun handleVpnResult(vpnResult: EmbeddedVpnState) {
+    internal fun handleVpnResult(vpnResult: EmbeddedVpnState) {
         // Every state except Connected and Connecting marks the session disconnected; Connecting
         // leaves the stored connected flag as it was.
         when (vpnResult) {

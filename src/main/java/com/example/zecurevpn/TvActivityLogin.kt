@@ -48,7 +48,7 @@ internal suspend fun TvActivity.loginAndConnect(
             connectedState = false
             sessionManager.setConnected(false)
             sessionManager.clearCurrentVpnPublicInfo()
-            resolveOriginalPublicNetworkInfoBlockingExcluding(excludedVpnIp = "", allowRetry = false)
+            resolveOriginalPublicNetworkInfoBlockingExcluding(excludedIp = "", clearVpnInfoWhenDone = false)
             refreshUiFromSession()
             // Set last, so the UI switches to the logged-in screen only after session and network
             // state are refreshed.

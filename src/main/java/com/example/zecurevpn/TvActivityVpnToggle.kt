@@ -17,7 +17,7 @@ internal suspend fun TvActivity.connectOrDisconnectVpn() {
     if (connectedState) {
         // Read before disconnecting so the post-disconnect lookup can skip an address still
         // reporting the VPN IP.
-        val lastVpnIp = sessionManager.currentVpnPublicIp
+        val lastVpnIp = sessionManager.getCurrentVpnPublicIp()
         val state = embeddedVpnManager.disconnect()
 
         try {
@@ -44,17 +44,17 @@ internal suspend fun TvActivity.connectOrDisconnectVpn() {
         return
     }
 
-    val username = sessionManager.username
-    val password = sessionManager.password
+    val username = sessionManager.getUsername()
+    val password = sessionManager.getPassword()
 
     if (username.isBlank() || password.isBlank()) {
         Toast.makeText(this, "Sessão inválida. Faz login novamente.", Toast.LENGTH_LONG).show()
         return
     }
 
-    var vpnUsername = sessionManager.vpnUsername
-    var vpnPassword = sessionManager.vpnPassword
-    var ovpnPath = sessionManager.ovpnPath
+    var vpnUsername = sessionManager.getVpnUsername()
+    var vpnPassword = sessionManager.getVpnPassword()
+    var ovpnPath = sessionManager.getOvpnPath()
 
     // Fetch a fresh profile when stored VPN credentials or config are missing
     if (vpnUsername.isBlank() || vpnPassword.isBlank() || ovpnPath.isBlank()) {
@@ -110,8 +110,8 @@ internal suspend fun TvActivity.connectOrDisconnectVpn() {
         ovpnPath = ovpnPath,
         username = vpnUsername,
         password = vpnPassword,
-        serverDisplayName = sessionManager.serverDisplayName,
-        serverCountryCode = sessionManager.serverCountryCode
+        serverDisplayName = sessionManager.getServerDisplayName(),
+        serverCountryCode = sessionManager.getServerCountryCode()
     )
 
     when (val state = embeddedVpnManager.connect(config)) {

@@ -8,5 +8,5 @@ data class EmbeddedVpnConfig(
     val username: String,
     val password: String,
     val serverDisplayName: String,
-    val countryCode: String? = null
+    val serverCountryCode: String? = null
 )

@@ -46,8 +46,8 @@ class EmbeddedVpnManager(private val context: Context) {
             ovpnConfig = parsed,
             username = config.username,
             password = config.password,
-            serverDisplayName = config.serverDisplayName,
-            endpoint = parsed.remoteHost
+            serverName = config.serverDisplayName,
+            remoteHost = parsed.remoteHost
         )
 
         // A non-null intent means the user has not granted VPN consent; the caller must launch it

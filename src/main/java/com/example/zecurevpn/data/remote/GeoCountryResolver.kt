@@ -9,7 +9,11 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object GeoCountryResolver {
-    private fun readUrl(url: String): String {
+    var ipapiBase = "https://ipapi.co"
+    var ipwhoBase = "https://ipwho.is"
+    var ipApiBase = "http://ip-api.com"
+
+    internal fun readUrl(url: String): String {
         val conn = URL(url).openConnection() as HttpURLConnection
         // Each timeout is 3 s, so one provider takes about 6 s at most. The three run in parallel,
         // so resolve waits about as long as the slowest one.
@@ -42,9 +46,9 @@ object GeoCountryResolver {
 
     suspend fun resolve(ip: String?): GeoResult = coroutineScope {
         val requests = listOf(
-            async { fetch("https://ipapi.co/$ip/json/", "country_code", "country_name") },
-            async { fetch("https://ipwho.is/$ip", "country_code", "country") },
-            async { fetch("http://ip-api.com/json/$ip", "countryCode", "country") }
+            async { fetch("$ipapiBase/$ip/json/", "country_code", "country_name") },
+            async { fetch("$ipwhoBase/$ip", "country_code", "country") },
+            async { fetch("$ipApiBase/json/$ip", "countryCode", "country") }
         )
 
         // Waits for all three providers before voting.

@@ -55,7 +55,7 @@ private val BgMid = Color(0xFF11051F)
 private val BgBottom = Color(0xFF040109)
 
 private val TextMain = Color(0xFFF9F4FF)
-private val TextSoft = Color(0xFFE5DCF8)
+internal val TextSoft = Color(0xFFE5DCF8)
 private val TextMuted = Color(0xFFB9A9D8)
 private val TextDescription = Color(0xFFD8C9F1)
 

@@ -65,8 +65,8 @@ class VpnStatusReceiver : BroadcastReceiver() {
 
                         sessionManager.saveServerInfo(
                             displayName = displayName,
-                            flagEmoji = flagEmoji,
-                            code = code ?: ""
+                            countryFlag = flagEmoji,
+                            countryCode = code ?: ""
                         )
 
                         sessionManager.saveCurrentVpnPublicInfo(
