@@ -536,7 +536,7 @@ private fun TvActionButton(
             .fillMaxWidth()
             .focusRequester(focusRequester)
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable(enabled = enabled)
+            .focusable()
             .onPreviewKeyEvent(handleKeyEvent)
             .background(background, RoundedCornerShape(20.dp))
             .border(if (isFocused) 4.dp else 1.dp, if (isFocused) Color.White else Color(0x55D4AF37), RoundedCornerShape(20.dp))
