@@ -73,8 +73,8 @@ fun TvButton(text: String) {
                 if (focused) Color.White else Color.Gray,
                 RoundedCornerShape(14.dp)
             )
-            .focusable()
             .onFocusChanged { focused = it.isFocused }
+            .focusable()
             .onKeyEvent { false }
             .padding(20.dp),
         contentAlignment = Alignment.Center
