@@ -24,6 +24,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+/** The Compose content in a window's view tree. */
+internal fun findRoot(view: View): ViewRootForTest? =
+    view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRoot(group.getChildAt(it)) } }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
@@ -55,10 +60,6 @@ class StartApp {
             println("Picture: ${picture.absolutePath}")
         }.onFailure { println("No picture (Robolectric cannot draw here): ${it.message}") }
     }
-
-    private fun findRoot(view: View): ViewRootForTest? =
-        view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRoot(group.getChildAt(it)) } }
 
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(

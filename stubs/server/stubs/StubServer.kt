@@ -8,6 +8,7 @@ import com.example.zecurevpn.data.remote.AppVpnApi
 import com.example.zecurevpn.data.remote.GeoCountryResolver
 import com.example.zecurevpn.data.remote.GeoIpApi
 import com.example.zecurevpn.data.remote.PublicIpResolver
+import com.example.zecurevpn.util.countryCodeToFlag
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -66,7 +67,7 @@ object StubServer {
                 .put("maxConnections", user[5].toInt())
                 .put("serverDisplayName", user[6])
                 .put("serverCountryCode", user[7])
-                .put("serverCountryFlag", flagOf(user[7]))
+                .put("serverCountryFlag", countryCodeToFlag(user[7]))
                 .put("ovpnFilename", profile ?: JSONObject.NULL)
                 .put("ovpnContent", profile?.let { File(dataDir, it).readText() } ?: JSONObject.NULL)
         )
@@ -123,9 +124,6 @@ object StubServer {
         if (parts.size != 4 || parts.any { it !in 0..255 }) return null
         return parts.fold(0L) { bits, part -> (bits shl 8) or part }
     }
-
-    private fun flagOf(code: String): String =
-        code.uppercase().map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
 
     private fun answer(exchange: HttpExchange, status: Int, body: JSONObject) {
         val bytes = body.toString().toByteArray()

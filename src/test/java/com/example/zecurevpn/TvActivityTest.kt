@@ -3,9 +3,6 @@ package com.example.zecurevpn
 import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import stubs.findRoot
 
 /** Drives TvActivity as a remote does: D-pad and centre keys, and typing into the focused field. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,11 +57,7 @@ class TvActivityTest {
     private fun nodes(node: SemanticsNode = root()): List<SemanticsNode> =
         listOf(node) + node.children.flatMap { nodes(it) }
 
-    private fun root(): SemanticsNode {
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
-    }
+    private fun root() = findRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
 
     private fun texts(node: SemanticsNode = root()) =
         nodes(node).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }

@@ -7,7 +7,6 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.findRoot
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -34,8 +34,7 @@ class TvUiTest {
         activity.window.decorView.requestFocus(View.FOCUS_DOWN)
         waitFor { true }
 
-        val root = (activity.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
-            as android.view.ViewGroup).getChildAt(0) as ViewRootForTest
+        val root = findRoot(activity.window.decorView)!!
         fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
         fun textOf(node: SemanticsNode) = nodes(node).firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Text) }?.joinToString()
         fun buttons() = nodes(root.semanticsOwner.unmergedRootSemanticsNode).filter { it.config.getOrNull(SemanticsProperties.Focused) != null }
