@@ -2,6 +2,7 @@ package com.example.zecurevpn
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -125,7 +126,10 @@ class MainActivityTest {
         assertEquals("vpn-ana", started.getStringExtra("com.example.zecurevpn.extra.USERNAME"))
         assertEquals("vpnpass-ana", started.getStringExtra("com.example.zecurevpn.extra.PASSWORD"))
         assertEquals("Lisboa", started.getStringExtra("com.example.zecurevpn.extra.SERVER_NAME"))
-        runNextStartedService()
+        val vpnService = shadowOf(runNextStartedService())
+        assertEquals(1001, vpnService.lastForegroundNotificationId)
+        assertEquals("zecurevpn_channel", vpnService.lastForegroundNotification.channelId)
+        assertEquals("A ligar...", vpnService.lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
 
         val runtime = File(app.cacheDir, "openvpn_runtime")
         assertEquals("vpn-ana\nvpnpass-ana\n", File(runtime, "auth.txt").readText())

@@ -28,9 +28,9 @@ import kotlinx.coroutines.launch
 class ZecureForegroundService : Service() {
 
     companion object {
-        private const val CHANNEL_ID = "zecurevpn_channel"
-        private const val CHANNEL_NAME = "ZecureVPN"
-        private const val NOTIFICATION_ID = 1001
+        internal const val CHANNEL_ID = "zecurevpn_channel"
+        internal const val CHANNEL_NAME = "ZecureVPN"
+        internal const val NOTIFICATION_ID = 1001
 
         const val ACTION_STOP_VPN = "com.example.zecurevpn.ACTION_STOP_VPN"
 
