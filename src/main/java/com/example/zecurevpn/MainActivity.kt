@@ -197,6 +197,7 @@ class MainActivity : ComponentActivity() {
 
                                 return@LoginScreen
                             }
+                            if (loginLoading.value) return@LoginScreen
 
                             loginLoading.value = true
                             loginError.value = null

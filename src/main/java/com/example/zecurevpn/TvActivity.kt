@@ -26,9 +26,9 @@ import com.example.zecurevpn.vpn.EmbeddedVpnConfig
 import com.example.zecurevpn.vpn.EmbeddedVpnManager
 import com.example.zecurevpn.vpn.EmbeddedVpnState
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class TvActivity : ComponentActivity() {
@@ -112,13 +112,16 @@ class TvActivity : ComponentActivity() {
         if (!connectedState) {
             val lastVpnIp = sessionManager.getCurrentVpnPublicIp()
 
-            // Blocks only when the stored original IP is blank or equals the last VPN IP;
-            // otherwise the stored value is shown at once and refreshed in the background.
+            // When the stored original IP is blank or equals the last VPN IP, it is looked up again
+            // in the background; the page shows the stored values until the lookup ends. Otherwise
+            // the stored value is shown at once and refreshed in the background.
             if (shouldBlockForRealOriginal(lastVpnIp)) {
-                resolveOriginalPublicNetworkInfoBlockingExcluding(
-                    excludedIp = lastVpnIp,
-                    clearVpnInfoWhenDone = true
-                )
+                lifecycleScope.launch {
+                    resolveOriginalPublicNetworkInfoBlockingExcluding(
+                        excludedIp = lastVpnIp,
+                        clearVpnInfoWhenDone = true
+                    )
+                }
             } else {
                 refreshUiFromSession()
                 lifecycleScope.launch {
@@ -321,14 +324,13 @@ class TvActivity : ComponentActivity() {
                 (lastVpnIp.isNotBlank() && originalIp == lastVpnIp)
     }
 
-    internal fun resolveOriginalPublicNetworkInfoBlockingExcluding(
+    internal suspend fun resolveOriginalPublicNetworkInfoBlockingExcluding(
         excludedIp: String,
         clearVpnInfoWhenDone: Boolean
     ) {
-        // Runs on the calling thread, so in onCreate the first frame waits until a usable original
-        // IP is found or all 30 attempts pass, up to about 30 resolver calls plus 29 delays of 1
-        // to 1.5 s.
-        runBlocking {
+        // Suspends the caller, not its thread, until a usable original IP is found or all 30
+        // attempts pass, up to about 30 resolver calls plus 29 delays of 1 to 1.5 s.
+        coroutineScope {
             var lastKnownInfo: PublicIpInfo? = null
 
             repeat(30) { attempt ->
@@ -362,9 +364,9 @@ class TvActivity : ComponentActivity() {
                     }
 
                     refreshUiFromSession()
-                    // Leaves the whole runBlocking, so no further attempts run once a non-excluded
-                    // IP is saved.
-                    return@runBlocking
+                    // Leaves the whole coroutineScope, so no further attempts run once a
+                    // non-excluded IP is saved.
+                    return@coroutineScope
                 }
 
                 if (attempt < 29) {

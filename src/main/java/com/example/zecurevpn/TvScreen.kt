@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -204,6 +205,7 @@ private fun TvLoginPage(
                         label = "Password",
                         focusRequester = passwordFocus,
                         enabled = !isLoading,
+                        isPassword = true,
                         onMoveUp = { usernameFocus.requestFocus() },
                         onMoveDown = { enterFocus.requestFocus() }
                     )
@@ -400,7 +402,8 @@ private fun TvInfoCard(
 }
 
 /**
- * Single-line text field that moves focus with the D-pad instead of moving the text cursor.
+ * Single-line text field that moves focus with the D-pad instead of moving the text cursor. A
+ * password field shows dots in place of its text.
  */
 @Composable
 private fun TvInputField(
@@ -409,6 +412,7 @@ private fun TvInputField(
     label: String,
     focusRequester: FocusRequester,
     enabled: Boolean = true,
+    isPassword: Boolean = false,
     onMoveUp: (() -> Unit)? = null,
     onMoveDown: (() -> Unit)? = null
 ) {
@@ -449,11 +453,10 @@ private fun TvInputField(
             .fillMaxWidth()
             .focusRequester(focusRequester)
             .onFocusChanged { isFocused = it.isFocused }
-            .focusable(enabled = enabled)
             .onPreviewKeyEvent(handleKeyDown),
         label = { Text(label, color = if (isFocused) Color(0xFFD4AF37) else Color(0xFFD7E3F4)) },
         singleLine = true,
-        visualTransformation = VisualTransformation.None,
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None,
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,

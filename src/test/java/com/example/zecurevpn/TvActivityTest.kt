@@ -2,13 +2,14 @@ package com.example.zecurevpn
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.example.zecurevpn.data.remote.AppVpnApi
+import com.example.zecurevpn.data.remote.PublicIpResolver
 import com.example.zecurevpn.data.repo.SessionManager
 import com.example.zecurevpn.vpn.ZecureForegroundService
 import com.example.zecurevpn.vpn.service.ZecureVpnService
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import stubs.StubServer
 import stubs.findRoot
 
 /** Drives TvActivity as a remote does: D-pad and centre keys, and typing into the focused field. */
@@ -67,17 +69,31 @@ class TvActivityTest {
 
     private fun waitForText(text: String) = waitFor { texts().any { it.contains(text) } }
 
+    /**
+     * Android lays the screen out for each frame it draws, and a text field that takes focus reads
+     * that layout. Robolectric draws no frames, so each key is preceded by the layout here.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layOut() = findRoot(activity.window.decorView)!!.measureAndLayoutForTest()
+
     private fun press(keyCode: Int) {
+        layOut()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         waitFor { true }
     }
 
+    /** Types on a keyboard plugged into the TV: the keys go to whatever holds focus. */
     private fun type(text: String) {
-        nodes().single { it.config.getOrNull(SemanticsProperties.Focused) == true }
-            .config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        layOut()
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())
+            .forEach { activity.dispatchKeyEvent(it) }
         waitFor { true }
     }
+
+    private fun focusedField() =
+        nodes().single { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            .config[SemanticsProperties.EditableText].text
 
     private fun logIn(username: String, password: String) {
         type(username)
@@ -113,11 +129,12 @@ class TvActivityTest {
 
         press(KeyEvent.KEYCODE_DPAD_UP)
         press(KeyEvent.KEYCODE_DPAD_UP)
-        logIn("ana", "errada")
+        logIn("ana", "segredo")
         waitForText("Utilizador ou password inválidos.")
 
         press(KeyEvent.KEYCODE_DPAD_UP)
-        type("segredo123")
+        assertEquals("\u2022".repeat(7), focusedField())
+        type("123")
         press(KeyEvent.KEYCODE_DPAD_DOWN)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitForText("Sessão: ana")
@@ -191,10 +208,17 @@ class TvActivityTest {
     }
 
     @Test
-    fun startWaitsForTheOriginalAddressBeforeShowingTheVpnPage() {
+    fun startShowsTheVpnPageWhileTheOriginalAddressIsLookedUp() {
+        // The echo refuses, as it does offline; the page must not wait on its lookups.
+        PublicIpResolver.ipEchoUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/echo"
         session.saveLogin("ana", "segredo123")
+        val begun = System.nanoTime()
         controller = Robolectric.buildActivity(TvActivity::class.java).setup()
+        assertTrue(System.nanoTime() - begun < 15_000_000_000)
+        assertTrue(texts().contains("Sessão: ana"))
+
+        StubServer.start()
+        waitForText("IP: 203.0.113.45")
         assertEquals("203.0.113.45", session.getOriginalPublicIp())
-        assertTrue(texts().containsAll(listOf("Sessão: ana", "IP: 203.0.113.45")))
     }
 }

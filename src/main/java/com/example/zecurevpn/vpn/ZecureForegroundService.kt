@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.example.zecurevpn.MainActivity
 import com.example.zecurevpn.R
 import com.example.zecurevpn.data.remote.GeoCountryResolver
@@ -23,6 +24,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ZecureForegroundService : Service() {
@@ -144,10 +146,11 @@ class ZecureForegroundService : Service() {
 
     /**
      * The receiver is removed first so a late broadcast cannot set connected back to true after
-     * the reset below.
+     * the reset below, and its pending geo lookups are cancelled so none saves server info later.
      */
     override fun onDestroy() {
         unregisterVpnStatusReceiver()
+        serviceScope.cancel()
         super.onDestroy()
         val sessionManager = SessionManager(this)
         sessionManager.setConnected(false)
@@ -198,12 +201,12 @@ class ZecureForegroundService : Service() {
         val filter = IntentFilter(ACTION_VPN_STATUS)
 
         // From API 33 a runtime receiver must declare exported or not; not exported limits it to
-        // broadcasts from this app's own process and uid.
+        // broadcasts from this app's own process and uid. Below 33, ContextCompat limits it the
+        // same way with the app's own signature permission, declared in the manifest.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(vpnStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            @Suppress("DEPRECATION")
-            registerReceiver(vpnStatusReceiver, filter)
+            ContextCompat.registerReceiver(this, vpnStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
 
         vpnStatusReceiverRegistered = true

@@ -1,6 +1,5 @@
 package com.example.zecurevpn.data.remote
 
-import java.net.URL
 import org.json.JSONObject
 
 /**
@@ -10,13 +9,14 @@ object GeoIpApi {
     var baseUrl = "http://ip-api.com"
 
     /**
-     * Blocks the calling thread on network I/O. Returns null on any failure.
+     * Blocks the calling thread on network I/O, at most 3 s to connect and 3 s to read. Returns
+     * null on any failure.
      */
     fun lookup(ip: String): Pair<String, String>? =
         try {
-            val clean = ip.substringBefore(":")
-            val url = URL("$baseUrl/json/$clean")
-            val json = url.readBytes().toString(Charsets.UTF_8)
+            // Only an IPv4 address can carry a ":port"; an IPv6 address is sent whole.
+            val clean = if (ip.count { it == ':' } == 1) ip.substringBefore(":") else ip
+            val json = GeoCountryResolver.readUrl("$baseUrl/json/$clean")
             val o = JSONObject(json)
             val code = o.optString("countryCode")
             val name = o.optString("country")

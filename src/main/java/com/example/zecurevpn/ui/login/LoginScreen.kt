@@ -100,7 +100,7 @@ fun LoginScreen(
         val safePassword = password
 
         // A password made only of spaces counts as blank and is ignored. The isLoading check drops
-        // repeat taps that land before the button disables itself.
+        // taps once the screen shows the login running; the caller drops those that land before.
         if (safeUsername.isNotBlank() && safePassword.isNotBlank() && !isLoading) {
             onLoginClick(safeUsername, safePassword)
         }
