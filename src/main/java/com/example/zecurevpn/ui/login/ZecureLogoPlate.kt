@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * The logo plate drawn by ComposableSingletonsLoginScreenKt.logoHeader, placed by the caller.
+ * The logo plate drawn by LoginScreenParts.logoHeader, placed by the caller.
  */
 @Composable
 fun ZecureLogoPlate(modifier: Modifier = Modifier) {
     Box(modifier = modifier) {
-        ComposableSingletonsLoginScreenKt.logoHeader()
+        LoginScreenParts.logoHeader()
     }
 }

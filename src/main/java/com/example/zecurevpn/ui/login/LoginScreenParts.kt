@@ -17,7 +17,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.example.zecurevpn.R
 
-object ComposableSingletonsLoginScreenKt {
+object LoginScreenParts {
     internal val logoHeader: @Composable () -> Unit = {
         Box(
             modifier = Modifier
