@@ -18,7 +18,7 @@ internal suspend fun TvActivity.logoutAndClearSession(
                 this,
                 ZecureForegroundService::class.java
             ).apply {
-                action = "com.example.zecurevpn.ACTION_STOP_VPN"
+                action = ZecureForegroundService.ACTION_STOP_VPN
             }
 
             // Stop request goes to the foreground service as a best-effort step; a failed start is

@@ -18,7 +18,7 @@ internal suspend fun MainActivity.logOut(
         embeddedVpnManager.disconnect()
         try {
             startService(Intent(this, ZecureForegroundService::class.java).apply {
-                action = "com.example.zecurevpn.ACTION_STOP_VPN"
+                action = ZecureForegroundService.ACTION_STOP_VPN
             })
         } catch (_: Exception) { }
         // Gives the disconnect and the stop intent a moment to take effect before the session

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.toggleVpn() {
         // Any exception from startService is swallowed, so the state below is still reset.
         try {
             val stopIntent = Intent(this, ZecureForegroundService::class.java).apply {
-                action = "com.example.zecurevpn.ACTION_STOP_VPN"
+                action = ZecureForegroundService.ACTION_STOP_VPN
             }
             startService(stopIntent)
         } catch (_: Exception) { }

@@ -22,7 +22,7 @@ internal suspend fun TvActivity.connectOrDisconnectVpn() {
 
         try {
             val stopIntent = Intent(this, ZecureForegroundService::class.java).apply {
-                action = "com.example.zecurevpn.ACTION_STOP_VPN"
+                action = ZecureForegroundService.ACTION_STOP_VPN
             }
             startService(stopIntent)
         } catch (_: Exception) {
