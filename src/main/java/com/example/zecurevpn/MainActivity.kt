@@ -170,19 +170,6 @@ class MainActivity : ComponentActivity() {
                     mutableStateOf<String?>(null)
                 }
 
-                val isConnected = connectedState
-
-                val selectedServerName = serverNameState
-                val selectedServerFlag = serverFlagState
-
-                val originalPublicIp = originalPublicIpState
-                val originalCountryName = originalCountryNameState
-                val originalCountryFlag = originalCountryFlagState
-
-                val vpnPublicIp = vpnPublicIpState
-                val vpnCountryName = vpnCountryNameState
-                val vpnCountryFlag = vpnCountryFlagState
-
                 if (!isLoggedIn.value) {
                     LoginScreen(
                         isLoading = loginLoading.value,
@@ -215,15 +202,15 @@ class MainActivity : ComponentActivity() {
                     )
                 } else {
                     HomeScreen(
-                        isConnected = isConnected,
-                        selectedServerName = selectedServerName,
-                        selectedServerFlag = selectedServerFlag,
-                        originalPublicIp = originalPublicIp,
-                        originalCountryName = originalCountryName,
-                        originalCountryFlag = originalCountryFlag,
-                        vpnPublicIp = vpnPublicIp,
-                        vpnCountryName = vpnCountryName,
-                        vpnCountryFlag = vpnCountryFlag,
+                        isConnected = connectedState,
+                        selectedServerName = serverNameState,
+                        selectedServerFlag = serverFlagState,
+                        originalPublicIp = originalPublicIpState,
+                        originalCountryName = originalCountryNameState,
+                        originalCountryFlag = originalCountryFlagState,
+                        vpnPublicIp = vpnPublicIpState,
+                        vpnCountryName = vpnCountryNameState,
+                        vpnCountryFlag = vpnCountryFlagState,
                         onConnectToggle = {
                             lifecycleScope.launch {
                                 toggleVpn()
