@@ -57,9 +57,9 @@ internal suspend fun MainActivity.loginAndConnect(
             }
             refreshUiFromSession()
 
-                // A new login always starts disconnected, both in memory and in the session.
-                connectedState = false
-                sessionManager.setConnected(false)
+            // A new login always starts disconnected, both in memory and in the session.
+            connectedState = false
+            sessionManager.setConnected(false)
 
             loggedIn.value = true
             refreshOriginalPublicNetworkInfo()

@@ -28,7 +28,7 @@ internal suspend fun MainActivity.toggleVpn() {
         // The state is set to disconnected even when disconnect returned Error. That message only
         // appears in the toast.
         connectedState = false
-            sessionManager.setConnected(false)
+        sessionManager.setConnected(false)
         val msg = if (result is EmbeddedVpnState.Error) {
             result.message
         } else {

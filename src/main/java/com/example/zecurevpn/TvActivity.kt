@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,11 +24,9 @@ import com.example.zecurevpn.ui.theme.ZecureVPNTheme
 import com.example.zecurevpn.vpn.EmbeddedVpnConfig
 import com.example.zecurevpn.vpn.EmbeddedVpnManager
 import com.example.zecurevpn.vpn.EmbeddedVpnState
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class TvActivity : ComponentActivity() {
 
